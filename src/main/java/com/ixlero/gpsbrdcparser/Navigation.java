@@ -79,19 +79,19 @@ public class Navigation {
 					header.version = line.substring(0, 9);
 
 				else if ( category(line).equals(ION_ALPHA) ) {
-					String[] temp = line.substring(0, 60).split(" ");
+					String[] tokens = line.substring(0, 60).split(" ");
 					// Splitting on a single space leaves empty tokens between runs of blanks.
 					// These are skipped, and at most four values are kept.
-					for ( int i = 0, j = 0; i < temp.length && j < header.ion_alpha.length; i++ )
-						if ( temp[i].length() != 0 )
-							header.ion_alpha[j++] = Double.parseDouble(temp[i].replace("D", "e"));
+					for ( int i = 0, j = 0; i < tokens.length && j < header.ion_alpha.length; i++ )
+						if ( tokens[i].length() != 0 )
+							header.ion_alpha[j++] = Double.parseDouble(tokens[i].replace("D", "e"));
 				}
 
 				else if ( category(line).equals(ION_BETA) ) {
-					String[] temp = line.substring(0, 60).split(" ");
-					for ( int i = 0, j = 0; i < temp.length && j < header.ion_beta.length; i++ )
-						if ( temp[i].length() != 0 )
-							header.ion_beta[j++] = Double.parseDouble(temp[i].replace("D", "e"));
+					String[] tokens = line.substring(0, 60).split(" ");
+					for ( int i = 0, j = 0; i < tokens.length && j < header.ion_beta.length; i++ )
+						if ( tokens[i].length() != 0 )
+							header.ion_beta[j++] = Double.parseDouble(tokens[i].replace("D", "e"));
 				}
 
 				else if ( category(line).equals(DELTA_UTC) ) {
@@ -166,13 +166,13 @@ public class Navigation {
 		private static String category(String header_line) {
 			// The buffer starts filled with spaces, so a short label still equals the space-padded
 			// constants.
-			char[] temp = new char[20];
-			Arrays.fill(temp, ' ');
+			char[] label = new char[20];
+			Arrays.fill(label, ' ');
 			// Copies from column 61 to the end of the line into a 20-character buffer. A line must
 			// therefore be 60 to 80 characters long, or getChars throws
 			// StringIndexOutOfBoundsException.
-			header_line.getChars(60, header_line.length(), temp, 0);
-			return new String(temp);
+			header_line.getChars(60, header_line.length(), label, 0);
+			return new String(label);
 		}
 
 	}
